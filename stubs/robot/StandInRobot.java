@@ -188,6 +188,9 @@ public class StandInRobot {
                 }
             case "WSIbot.getTopic":
                 return Files.readString(folder.resolve((String) args[0]));
+            case "WSIbot.setTopic":
+                Files.writeString(folder.resolve((String) args[0]), (String) args[1]);
+                return null;
             case "WSIbot.getConf":
                 return Files.readString(folder.resolve("dialog.conf"));
             default:

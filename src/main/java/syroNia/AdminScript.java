@@ -63,6 +63,13 @@ public class AdminScript {
     }
 
     public void saveScript(Session session){
-    
+        try {
+            String topicFile = (String) model.getSelectedItem();
+
+            com.aldebaran.qimessaging.Object control = session.service("WSIbot");
+            control.call("setTopic", topicFile, main.scriptArea.getText()).get();
+        } catch (Exception ex) {
+            Logger.getLogger(AdminScript.class.getName()).log(Level.SEVERE, null, ex);
+        }
     }
 }
