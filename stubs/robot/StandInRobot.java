@@ -40,6 +40,7 @@ public class StandInRobot {
 
     public static final String VERSION = "1.0";
     public static final String HOME = "/home/nao";
+    static final OperatingSystemMXBean OS = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
     public String posture = "stand";
     public String power = "on";
@@ -118,7 +119,6 @@ public class StandInRobot {
     }
 
     synchronized Object answer(String service, String method, Object[] args) throws Exception {
-        OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         switch (service + "." + method) {
             case "ALSystem.robotName":
                 return InetAddress.getLocalHost().getHostName();
@@ -127,9 +127,9 @@ public class StandInRobot {
             case "ALSystem.timezone":
                 return TimeZone.getDefault().getID();
             case "ALSystem.freeMemory":
-                return (int) (os.getFreeMemorySize() / 1024);
+                return (int) (OS.getFreeMemorySize() / 1024);
             case "ALSystem.totalMemory":
-                return (int) (os.getTotalMemorySize() / 1024);
+                return (int) (OS.getTotalMemorySize() / 1024);
             case "ALSystem.diskFree":
                 // (名前, 種類, 全体MB, 空きMB)
                 ArrayList<String> disks = new ArrayList<>();
@@ -162,10 +162,13 @@ public class StandInRobot {
                 moving = true;
                 return null;
             case "WSControl.setAutoMotion":
-                if (!args[0].equals("on") && !args[0].equals("off")) {
+                if (args[0].equals("on")) {
+                    autoStatus = 3;
+                } else if (args[0].equals("off")) {
+                    autoStatus = 0;
+                } else {
                     throw new IllegalArgumentException("setAutoMotion: " + args[0]);
                 }
-                autoStatus = args[0].equals("on") ? 3 : 0;
                 return null;
             case "WSControl.getAutoStatus":
                 return autoStatus;
