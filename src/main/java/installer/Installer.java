@@ -65,6 +65,10 @@ public class Installer {
         } else {
             // 既存のautoload.iniを取得する。
             String ini = getAutoloadIni();
+            // 取得できなければautoload.iniを書き換えずに中止する。
+            if (ini.length() == 0) {
+                return false;
+            }
 
             // 新しいini定義を作成する。
             main.console("autoload.ini内のiBotの設定を削除します。\n");
@@ -345,11 +349,15 @@ public class Installer {
         for (String modname : modules) {
 
             int len = readModuleFile(modname, buf);
+            // 読み出せなかったモジュールは転送せずに中止する。
+            if (len <= 0) {
+                return false;
+            }
 
             // バイナリーファイルを転送する。
             boolean ret = ftp.putBinaryFile(modulePath + modname, buf, len);
-            // The first failed upload stops the loop. Modules sent before it stay on the robot,
-            // and autoload.ini is not yet changed.
+            // The first unreadable module or failed upload stops the loop. Modules sent before it
+            // stay on the robot, and autoload.ini is not yet changed.
             if (!ret) {
                 return false;
             }

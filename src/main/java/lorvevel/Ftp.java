@@ -28,14 +28,18 @@ public class Ftp {
     }
     public String getFileList(String path) {
         String ret[]=connectionProc();
+        if(ret==null) return "";
         String data;
         net.write("LIST "+path+"\n");
         // The command goes out on the control connection before the data connection opens. The
         // data socket is closed before the final control reply is read, because the server sends
         // that reply after the transfer ends.
         Network dnet=new Network(main,ret[0],Integer.valueOf(ret[1]));
-        dnet.start();
-        data=dnet.read().trim();
+        if(0==dnet.start()){
+            net.close();
+            return "";
+        }
+        data=dnet.readAll().trim();
         dnet.close();
         main.console(net.read().trim()+"\n");
         net.write("QUIT\n");
@@ -107,14 +111,23 @@ public class Ftp {
     
     public boolean putTextFile(String path,String contents){
         String ret[]=connectionProc();
+        if(ret==null) return false;
         net.write("STOR "+path+"\n");
         Network dnet=new Network(main,ret[0],Integer.valueOf(ret[1]));
-        dnet.start();
+        if(0==dnet.start()){
+            net.close();
+            return false;
+        }
         // For STOR, closing the data socket marks end of file, so it must come before the
-        // completion reply is read.
-        boolean result=dnet.write(contents);
+        // completion reply is read. The text goes out as bytes, so it is not cut to the command
+        // buffer size.
+        byte [] bytes=contents.getBytes();
+        boolean result=dnet.writebin(bytes,bytes.length);
         dnet.close();
-        if(!result) return false;        
+        if(!result){
+            net.close();
+            return false;
+        }
         main.console(net.read().trim()+"\n");
         net.write("QUIT\n");
         net.close();
@@ -122,12 +135,19 @@ public class Ftp {
     }
     public boolean putBinaryFile(String path,byte [] contents, int len){
         String ret[]=connectionProc();
+        if(ret==null) return false;
         net.write("STOR "+path+"\n");
         Network dnet=new Network(main,ret[0],Integer.valueOf(ret[1]));
-        dnet.start();
+        if(0==dnet.start()){
+            net.close();
+            return false;
+        }
         boolean result=dnet.writebin(contents,len);
         dnet.close();
-        if(!result) return false;        
+        if(!result){
+            net.close();
+            return false;
+        }
         main.console(net.read().trim()+"\n");
         net.write("QUIT\n");
         net.close();
@@ -167,11 +187,15 @@ public class Ftp {
     
     public String getFileWithCommands(String path) {
         String ret[]=connectionProc();
+        if(ret==null) return "";
         String data;
         net.write("RETR "+path+"\n");
         Network dnet=new Network(main,ret[0],Integer.valueOf(ret[1]));
-        dnet.start();
-        data=dnet.read().trim();
+        if(0==dnet.start()){
+            net.close();
+            return "";
+        }
+        data=dnet.readAll().trim();
         dnet.close();
         main.console(net.read().trim()+"\n");
         net.write("QUIT\n");

@@ -39,9 +39,9 @@ public class Network {
     
     // サーバーへ接続を開始する
     int start(){
-        // Returns 0 without connecting when the host is empty or the port is 0, and also when
-        // connect fails. Returns 1 on success.
-        if(host.length()==0 || port == 0){
+        // Returns 0 without connecting when the host is missing or empty or the port is 0, and
+        // also when connect fails. Returns 1 on success.
+        if(host==null || host.length()==0 || port == 0){
             main.console("ホスト情報が不適切です。中止します。\n");
             return 0; 
         }   
@@ -75,6 +75,13 @@ public class Network {
             main.console("サーバーからの読み込みに失敗。\n");
         }        
         return str;
+    }
+    // 相手が接続を閉じるまで読み込む。データ接続用。
+    public String readAll(){
+        StringBuilder data=new StringBuilder();
+        String str;
+        while((str=read().replace("\0","")).length()>0) data.append(str);
+        return data.toString();
     }
     public boolean write(String str){
         int len=str.length();

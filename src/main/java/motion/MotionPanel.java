@@ -53,7 +53,7 @@ public class MotionPanel extends  JPanel  {
         }        
     }
     public void setAutoStatus(Session session,String on){
-        int ret=0;
+        int ret=-1;
         try {
             com.aldebaran.qimessaging.Object control;
             control = session.service("WSControl");
@@ -65,7 +65,7 @@ public class MotionPanel extends  JPanel  {
             Logger.getLogger(MotionPanel.class.getName()).log(Level.SEVERE, null, ex);
         }
         // Values outside -1..3 change neither the label nor automode, and -1 leaves automode as it
-        // was. If a call throws, ret stays 0 and the label shows the all-disabled text.
+        // was. If a call throws, ret stays -1 and the label shows the failure text.
         switch(ret) {
             case -1:
                 main.autoStatusLabel.setText("データ取得に失敗");

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -209,5 +210,30 @@ class LorveVelMainTest {
         assertEquals("[core]\n/core.so\n[user]\n\n/user.so", ini("[user]\n\n"));
         assertEquals(0, robot.files.listNames(StandInRobot.HOME + "/ibot/modules").size());
         assertTrue(main.consoleArea.getText().contains("削除しました。"));
+
+        // 一度の読み書きに収まらない autoload.ini も切らずに読み書きする。
+        String users = IntStream.range(0, 500).mapToObj(i -> "/home/nao/lib/user" + i + ".so\n").collect(Collectors.joining());
+        ((FileEntry) robot.files.getEntry(INI)).setContents("[user]\n" + users);
+        click("インストール");
+        assertEquals("[user]\n" + block + users, ini("ibot"));
+
+        // 読めないモジュールは空で送らずに失敗を返す。
+        Path missing = Path.of(main.inst.modules[4]);
+        Files.delete(missing);
+        confirm("インストール", JOptionPane.OK_OPTION);
+        Files.writeString(missing, "module " + missing);
+        assertTrue(main.consoleArea.getText().endsWith("インストールに失敗しました。\n"));
+        assertFalse(robot.files.exists(StandInRobot.HOME + "/ibot/modules/" + missing));
+
+        // autoload.ini の中身が取れなければ書き換えずに失敗を返す。
+        ((FileEntry) robot.files.getEntry(INI)).setContents("\n");
+        confirm("削除", JOptionPane.OK_OPTION);
+        assertTrue(main.consoleArea.getText().endsWith("削除に失敗しました。\n"));
+
+        // FTP につながらなければ失敗を返す。
+        main.ipField.setText("127.0.0.2");
+        confirm("インストール", JOptionPane.OK_OPTION);
+        main.ipField.setText("127.0.0.1");
+        assertTrue(main.consoleArea.getText().endsWith("インストールに失敗しました。\n"));
     }
 }

@@ -57,34 +57,36 @@ class RulesTest {
         main.motionPanel.setAutoStatus(answering(Map.of("getAutoStatus", 7)), "on");
         assertEquals("全有効", main.autoStatusLabel.getText());
         main.motionPanel.setAutoStatus(answering(Map.of("getAutoStatus", new Exception("切断"))), "on");
-        assertEquals("全無効", main.autoStatusLabel.getText());
+        assertEquals("データ取得に失敗", main.autoStatusLabel.getText());
     }
 
     @Test
     void pasvReplyGivesTheDataHostAndPort() throws Exception {
-        assertArrayEquals(new String[]{"10.0.0.5", "1025"}, pasv("227 Entering Passive Mode (10,0,0,5,4,1)"));
-        assertArrayEquals(new String[]{null, "0"}, pasv("502 Command not implemented"));
+        assertArrayEquals(new String[]{"10.0.0.5", "1025"}, scripted("227 Entering Passive Mode (10,0,0,5,4,1)").connectionProc());
+        assertArrayEquals(new String[]{null, "0"}, scripted("502 Command not implemented").connectionProc());
+        // データ接続が開けなければ転送は失敗を返す。
+        assertEquals("", scripted("502 Command not implemented").getFileWithCommands("autoload.ini"));
+        assertFalse(scripted("227 Entering Passive Mode (127,0,0,1,0,1)").putTextFile("autoload.ini", "[user]\n"));
     }
 
-    /** ログインから PASV まで答える FTP サーバーに Ftp.connectionProc を実行させる。 */
-    static String[] pasv(String reply) throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    Writer out = new OutputStreamWriter(socket.getOutputStream());
-                    for (String line : new String[]{"220 ready", "331 password", "230 logged in", "200 type", reply}) {
-                        if (!line.startsWith("220")) {
-                            in.readLine();
-                        }
-                        out.write(line + "\r\n");
-                        out.flush();
+    /** ログインから PASV まで reply で答える FTP サーバーを立て、それにつないだ Ftp を返す。 */
+    static Ftp scripted(String reply) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                Writer out = new OutputStreamWriter(socket.getOutputStream());
+                for (String line : new String[]{"220 ready", "331 password", "230 logged in", "200 type", reply}) {
+                    if (!line.startsWith("220")) {
+                        in.readLine();
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                    out.write(line + "\r\n");
+                    out.flush();
                 }
-            }).start();
-            return new Ftp(main, server.getInetAddress().getHostAddress(), server.getLocalPort(), "nao").connectionProc();
-        }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }).start();
+        return new Ftp(main, server.getInetAddress().getHostAddress(), server.getLocalPort(), "nao");
     }
 }
