@@ -59,7 +59,7 @@ public class AdminDialog {
      * @param session Sessionインスタンス
      * @param words 入力単語
      */
-    public void forceIput(Session session, String words) {
+    public void forceInput(Session session, String words) {
         try {
             com.aldebaran.qimessaging.Object control = session.service("WSIbot");
             control.call("forceInput", new Object[]{words});

@@ -94,7 +94,7 @@ public class LorveVelMain extends JFrame {
         button(dialog, "ダイアログ停止", () -> adminDialog.stopDialog(session));
         dialog.add(new JLabel("入力単語"));
         dialog.add(wordsField);
-        button(dialog, "強制入力", () -> adminDialog.forceIput(session, wordsField.getText()));
+        button(dialog, "強制入力", () -> adminDialog.forceInput(session, wordsField.getText()));
         button(dialog, "強制出力", () -> adminDialog.forceOutput(session));
         button(dialog, "インターフェースバージョン", () -> adminDialog.getVersion(session));
 

@@ -41,7 +41,7 @@ public class MotionPanel extends  JPanel  {
         main=pmain;
         URL filename = getClass().getResource("/controller.jpg");
         image = Toolkit.getDefaultToolkit().getImage(filename);
-        addMouseListener(new ControllerListenner());
+        addMouseListener(new ControllerListener());
     }
     public void stopMotion(Session session){
         try {
@@ -108,7 +108,7 @@ public class MotionPanel extends  JPanel  {
             Logger.getLogger(MotionPanel.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
-    public class ControllerListenner extends MouseAdapter{
+    public class ControllerListener extends MouseAdapter{
         @Override
         public void mouseClicked(MouseEvent e) {
             int x,y;
