@@ -35,7 +35,7 @@ public class AdminDialog {
             // The service is looked up on every call. Any failure, including a missing service, is
             // only logged, and the caller is not told.
             com.aldebaran.qimessaging.Object control = session.service("WSIbot");
-            control.call("startDialog", new Object[]{"All"});
+            control.call("startDialog", "All");
         } catch (Exception ex) {
             Logger.getLogger(AdminDialog.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -48,7 +48,7 @@ public class AdminDialog {
     public void stopDialog(Session session) {
         try {
             com.aldebaran.qimessaging.Object control = session.service("WSIbot");
-            control.call("stopDialog", new Object[]{"All"});
+            control.call("stopDialog", "All");
         } catch (Exception ex) {
             Logger.getLogger(AdminDialog.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -62,7 +62,7 @@ public class AdminDialog {
     public void forceInput(Session session, String words) {
         try {
             com.aldebaran.qimessaging.Object control = session.service("WSIbot");
-            control.call("forceInput", new Object[]{words});
+            control.call("forceInput", words);
         } catch (Exception ex) {
             Logger.getLogger(AdminDialog.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -75,7 +75,7 @@ public class AdminDialog {
     public void forceOutput(Session session) {
         try {
             com.aldebaran.qimessaging.Object control = session.service("WSIbot");
-            control.call("forceOutput", new Object[]{});
+            control.call("forceOutput");
         } catch (Exception ex) {
             Logger.getLogger(AdminDialog.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -46,7 +46,6 @@ public class Network {
             return 0; 
         }   
         main.console("ネットワークスタート.\n");
-        char cbuf[] = new char[commandBufferSize];
 	try {
             sc = new Socket();                       // ソケットの構築
             sc.connect(new InetSocketAddress(host,port));	                //　サーバーに接続

@@ -3,7 +3,6 @@ package motion;
 import com.aldebaran.qimessaging.Session;
 
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
@@ -116,7 +115,6 @@ public class MotionPanel extends  JPanel  {
             String term [],dir,dis_i,deg_i;
             x=e.getX();
             y=e.getY();
-            e.getButton();
             int dc=directionConverter(x,y);
             double [] ret=rotationConverter(x,y);
             // Direction zones are checked before the rotation discs, so a click inside a zone
@@ -163,7 +161,7 @@ public class MotionPanel extends  JPanel  {
                 deg=Double.valueOf(term[0]);
                 // Degrees become radians, so 90 gives π/2. The value is negated for the clockwise
                 // disc (ret[0]==2).
-                rot=((double)deg/(double)180)*Math.PI;
+                rot=(deg/180)*Math.PI;
                 if(ret[0]==2) rot=-rot;
                 execMotion(0,0,rot);                
             }else{
@@ -213,7 +211,6 @@ public class MotionPanel extends  JPanel  {
     }    
     @Override
     public void paint(Graphics g) {    
-        Graphics2D g2 = (Graphics2D) g;
-        g2.drawImage(image, 6, 6, this);
+        g.drawImage(image, 6, 6, this);
     }
 }
