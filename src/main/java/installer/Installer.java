@@ -34,11 +34,11 @@ public class Installer {
     // ファイルバッファのサイズ
     public int fileBufferSize = 10000000;
 
+    LorveVelMain main;
     /**
      * Rebuilt by removeIbotSetting and installIbotSetting. getAutoloadIni and checkIni use the
      * last one built, so one of those must run first.
      */
-    LorveVelMain main;
     Ftp ftp;
 
     public Installer(LorveVelMain main) {

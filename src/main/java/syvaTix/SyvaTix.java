@@ -85,8 +85,8 @@ public class SyvaTix {
     public void shutDown(Session session) {
         int ret = JOptionPane.showConfirmDialog(main,
                 "ロボットを停止させますがいいですか？", "ロボットの停止", JOptionPane.OK_CANCEL_OPTION);
-        // 0 is the OK answer. Cancel or closing the dialog sends nothing to the robot.
-        if (ret == 0) {
+        // Cancel or closing the dialog sends nothing to the robot.
+        if (ret == JOptionPane.OK_OPTION) {
             try {
                 com.aldebaran.qimessaging.Object system = session.service("ALSystem");
                 system.call("shutdown");
@@ -100,7 +100,7 @@ public class SyvaTix {
         int ret = JOptionPane.showConfirmDialog(main,
                 "ロボットをリブートさせますがいいですか？", "ロボットのリブート", JOptionPane.OK_CANCEL_OPTION);
         // Same confirmation rule as shutDown.
-        if (ret == 0) {
+        if (ret == JOptionPane.OK_OPTION) {
             try {
                 com.aldebaran.qimessaging.Object system = session.service("ALSystem");
                 system.call("reboot");
