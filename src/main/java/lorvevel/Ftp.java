@@ -110,28 +110,9 @@ public class Ftp {
     }
     
     public boolean putTextFile(String path,String contents){
-        String ret[]=connectionProc();
-        if(ret==null) return false;
-        net.write("STOR "+path+"\n");
-        Network dnet=new Network(main,ret[0],Integer.valueOf(ret[1]));
-        if(0==dnet.start()){
-            net.close();
-            return false;
-        }
-        // For STOR, closing the data socket marks end of file, so it must come before the
-        // completion reply is read. The text goes out as bytes, so it is not cut to the command
-        // buffer size.
+        // The text goes out as bytes, so it is not cut to the command buffer size.
         byte [] bytes=contents.getBytes();
-        boolean result=dnet.writebin(bytes,bytes.length);
-        dnet.close();
-        if(!result){
-            net.close();
-            return false;
-        }
-        main.console(net.read().trim()+"\n");
-        net.write("QUIT\n");
-        net.close();
-        return true;
+        return putBinaryFile(path,bytes,bytes.length);
     }
     public boolean putBinaryFile(String path,byte [] contents, int len){
         String ret[]=connectionProc();
@@ -142,6 +123,8 @@ public class Ftp {
             net.close();
             return false;
         }
+        // For STOR, closing the data socket marks end of file, so it must come before the
+        // completion reply is read.
         boolean result=dnet.writebin(contents,len);
         dnet.close();
         if(!result){
